@@ -80,8 +80,8 @@ public class s037_energy_transfer extends PApplet {
 		}
 	}
 
-	public void reset(boolean keepHue) {
-		if (!keepHue) {
+	public void reset(boolean keepPalette) {
+		if (!keepPalette) {
 			// The palettes list must be non-empty, or get fails.
 			int paletteIndex = (int) random(palettes.size());
 			currentPalette = palettes.get(paletteIndex);
